@@ -128,8 +128,8 @@ public class ProvisioningClient {
                 }
                 @Override public void onClose(int code, String reason, boolean remote) {
                     System.out.println("[Provisioning] WS chiuso durante attivazione: " + reason);
-                    // A close after a received message also sets the error, so a normal close that
-                    // follows quickly can turn a valid reply into an error.
+                    // A close after a received message also sets the error; the reply that
+                    // arrived first still wins below.
                     errorHolder[0] = "Connessione chiusa: " + reason;
                     latch.countDown();
                 }
@@ -147,7 +147,7 @@ public class ProvisioningClient {
         try { ws.close(); } catch (Exception ignore) {}
 
         if (!ok) throw new Exception("Timeout: nessuna risposta dal server");
-        if (errorHolder[0] != null) throw new Exception(errorHolder[0]);
+        if (resultHolder[0] == null && errorHolder[0] != null) throw new Exception(errorHolder[0]);
 
         // Gson parses JSON objects into LinkedTreeMap, so nested config values are strings only if
         // the server sends strings; numbers become Double and the cast to Map<String,String> does
@@ -265,13 +265,13 @@ public class ProvisioningClient {
 
     /**
      * Runs on a plain, non-daemon thread, so a pending reconnect can keep the JVM alive for up to
-     * 15 s; disconnect() does not cancel it.
+     * 15 s; after a disconnect() during the wait it ends without reconnecting.
      */
     private void scheduleReconnect(Consumer<ActivationResult> onConfig, Runnable onConfigUpdate) {
         new Thread(() -> {
             try {
                 Thread.sleep(15000);
-                connectWebSocket(onConfig, onConfigUpdate);
+                if (!disconnecting) connectWebSocket(onConfig, onConfigUpdate);
             } catch (InterruptedException ignore) {}
         }, "prov-ws-reconnect").start();
     }
@@ -281,8 +281,8 @@ public class ProvisioningClient {
         disconnecting = true;
         if (wsClient != null) {
             try { wsClient.close(); } catch (Exception ignore) {}
-            // Set to null after close, but a reconnect thread already sleeping will still assign a
-            // new client when it wakes.
+            // Set to null after close; a reconnect thread already sleeping sees the flag and
+            // does not assign a new client.
             wsClient = null;
         }
     }
