@@ -330,9 +330,8 @@ public class WebRtcManager {
      * sostituisce qualsiasi a=sendrecv/sendonly/recvonly/inactive con la direzione specificata.
      */
     private String setVideoDirection(String sdp, String direction) {
-        // Splitting with limit -1 keeps trailing empty strings, so the rebuilt SDP keeps the same
-        // number of lines. One side effect: every line gets "\r\n" appended, so an input that
-        // already ends in "\r\n" comes back with one extra "\r\n" at the end.
+        // Splitting with limit -1 keeps trailing empty strings, and the "\r\n" appended after the
+        // last piece is dropped on return, so the rebuilt SDP keeps the same lines and ending.
         String[] lines = sdp.split("\r\n", -1);
         StringBuilder sb = new StringBuilder();
         boolean inVideo = false;
@@ -352,7 +351,7 @@ public class WebRtcManager {
                 sb.append(line).append("\r\n");
             }
         }
-        return sb.toString();
+        return sb.substring(0, sb.length() - 2);
     }
 
     /**
