@@ -3,6 +3,7 @@ package com.zenvera.provisioning;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -29,7 +30,7 @@ public class ProvisioningStandIn implements AutoCloseable {
     public void start(int onPort) throws Exception {
         process = new ProcessBuilder("node", "stubs/provisioning/server.js", String.valueOf(onPort),
                 dataFile.toString(), downloads.toString()).redirectErrorStream(true).start();
-        input = new java.io.OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
+        input = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
         CompletableFuture<Integer> listening = new CompletableFuture<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
