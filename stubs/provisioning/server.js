@@ -26,11 +26,12 @@ const server = http.createServer((req, res) => {
   const url = new URL(req.url, 'http://localhost');
   const file = url.pathname.startsWith('/downloads/')
     ? path.join(downloadsDir, path.basename(decodeURIComponent(url.pathname))) : null;
-  if (req.method !== 'GET' || !file || !fs.existsSync(file) || !fs.statSync(file).isFile()) {
+  const stat = file && fs.existsSync(file) ? fs.statSync(file) : null;
+  if (req.method !== 'GET' || !stat || !stat.isFile()) {
     res.writeHead(404).end('Non trovato');
     return;
   }
-  res.writeHead(200, { 'Content-Type': 'application/octet-stream', 'Content-Length': fs.statSync(file).size });
+  res.writeHead(200, { 'Content-Type': 'application/octet-stream', 'Content-Length': stat.size });
   fs.createReadStream(file).pipe(res);
 });
 

@@ -49,8 +49,9 @@ public class UpdateChecker {
             logger.info("Download aggiornamento: {}", url);
             Path dir = Path.of(System.getProperty("user.home"), ".beevoip", "updates");
             Files.createDirectories(dir);
-            Path target = dir.resolve(Path.of(URI.create(url).getPath()).getFileName().toString());
-            try (InputStream in = URI.create(url).toURL().openStream()) {
+            URI uri = URI.create(url);
+            Path target = dir.resolve(Path.of(uri.getPath()).getFileName().toString());
+            try (InputStream in = uri.toURL().openStream()) {
                 Files.copy(in, target, StandardCopyOption.REPLACE_EXISTING);
             }
             report("Aggiornamento scaricato in: " + target, JOptionPane.INFORMATION_MESSAGE);
@@ -61,7 +62,7 @@ public class UpdateChecker {
 
     private void report(String text, int messageType) {
         if (messageType == JOptionPane.INFORMATION_MESSAGE) logger.info(text); else logger.warn(text);
-        if (onEvent != null) onEvent.accept(text);
+        onEvent.accept(text);
         SwingUtilities.invokeLater(() ->
                 JOptionPane.showMessageDialog(null, text, "Aggiornamento", messageType));
     }
