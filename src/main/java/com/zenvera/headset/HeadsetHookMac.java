@@ -12,7 +12,8 @@ import java.util.List;
 public class HeadsetHookMac implements HeadsetHook {
 
     private final List<String> btDeviceNames = new ArrayList<>();
-    private Process logProcess;
+    private volatile Process logProcess;
+    private volatile boolean stopped;
     private Thread readerThread;
 
     @Override
@@ -20,6 +21,7 @@ public class HeadsetHookMac implements HeadsetHook {
         // Runs synchronously before the stream starts, so btDeviceNames is filled before
         // handleLine first reads it.
         detectBluetoothDevices(listener);
+        stopped = false;
 
         // The log stream blocks until the process ends, so it is read on its own daemon thread;
         // stop() ends the process, readLine then returns null or throws, and the thread exits.
@@ -31,9 +33,10 @@ public class HeadsetHookMac implements HeadsetHook {
                     "--level", "debug"
                 );
                 pb.redirectErrorStream(false);
-                // Assigned on the reader thread, so stop() called right after start() can still
-                // see null and leave the process running.
+                // Assigned on the reader thread: a stop() that came first and saw null is caught
+                // by the flag, so the process does not outlive the hook.
                 logProcess = pb.start();
+                if (stopped) logProcess.destroy();
                 try (BufferedReader reader = new BufferedReader(
                         new InputStreamReader(logProcess.getInputStream()))) {
                     String line;
@@ -43,6 +46,8 @@ public class HeadsetHookMac implements HeadsetHook {
                 }
             } catch (Exception e) {
                 // stream terminato — normale in fase di shutdown
+                // Outside a stop() the buttons would stop working unseen, so the listener is told.
+                if (!stopped) listener.onLog("[Cuffia] Log stream fallito: " + e.getMessage());
             }
         }, "headset-hook-mac");
         readerThread.setDaemon(true);
@@ -51,6 +56,7 @@ public class HeadsetHookMac implements HeadsetHook {
 
     @Override
     public void stop() {
+        stopped = true;
         if (logProcess != null) logProcess.destroy();
     }
 
