@@ -129,8 +129,7 @@ public class WebRtcManager {
             
             // Crea l'offerta
             RTCOfferOptions options = new RTCOfferOptions();
-            // On any failure in this chain, the stored callback is never invoked and no timer is
-            // started. The caller receives no SDP.
+            // On any failure in this chain, no timer is started and the stored callback gets null.
             peerConnection.createOffer(options, new CreateSessionDescriptionObserver() {
                 @Override
                 public void onSuccess(RTCSessionDescription description) {
@@ -147,6 +146,7 @@ public class WebRtcManager {
                         @Override
                         public void onFailure(String error) {
                             logger.error("Errore setLocalDescription: {}", error);
+                            failPendingSdpCallback();
                         }
                     });
                 }
@@ -154,11 +154,13 @@ public class WebRtcManager {
                 @Override
                 public void onFailure(String error) {
                     logger.error("Errore creazione offerta: {}", error);
+                    failPendingSdpCallback();
                 }
             });
             
         } catch (Throwable e) {
             logger.error("Errore creazione offerta", e);
+            failPendingSdpCallback();
         }
     }
     
@@ -202,6 +204,7 @@ public class WebRtcManager {
                                 @Override
                                 public void onFailure(String error) {
                                     logger.error("Errore setLocalDescription: {}", error);
+                                    failPendingSdpCallback();
                                 }
                             });
                         }
@@ -209,6 +212,7 @@ public class WebRtcManager {
                         @Override
                         public void onFailure(String error) {
                             logger.error("Errore creazione answer: {}", error);
+                            failPendingSdpCallback();
                         }
                     });
                 }
@@ -216,11 +220,13 @@ public class WebRtcManager {
                 @Override
                 public void onFailure(String error) {
                     logger.error("Errore setRemoteDescription: {}", error);
+                    failPendingSdpCallback();
                 }
             });
             
         } catch (Throwable e) {
             logger.error("Errore creazione answer", e);
+            failPendingSdpCallback();
         }
     }
 
@@ -766,6 +772,16 @@ public class WebRtcManager {
             logger.warn("{} ma localDescription è null", reason);
             pendingSdpCallback = null;
         }
+    }
+
+    /**
+     * Reports a failure to the pending SDP callback with null, as the other SDP methods do.
+     * Synchronized like firePendingSdpCallback, so the callback gets one answer only.
+     */
+    private synchronized void failPendingSdpCallback() {
+        Consumer<String> callback = pendingSdpCallback;
+        pendingSdpCallback = null;
+        if (callback != null) callback.accept(null);
     }
 
     /**

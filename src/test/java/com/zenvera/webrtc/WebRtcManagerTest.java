@@ -86,6 +86,8 @@ class WebRtcManagerTest {
         WebRtcManager a = manager(Map.of("audioInputDevice", "Microfono inesistente",
                 "audioOutputDevice", MediaDevices.getAudioRenderDevices().get(0).getName()));
         WebRtcManager b = manager(Map.of("videoEnabled", "true"));
+        // An offer that cannot be applied is answered with null, and the manager still takes a call.
+        assertNull(await(cb -> b.createAnswer("v=0\r\nnon valida\r\n", cb)));
         call(a, b);
         assertNotNull(a.getCurrentLocalSdp());
 
