@@ -425,14 +425,23 @@ public class WebRtcManager {
                 peerConnection.createAnswer(options, new CreateSessionDescriptionObserver() {
                     @Override
                     public void onSuccess(RTCSessionDescription description) {
+                        // A new local ufrag is an ICE restart, whose answer has no candidates yet.
+                        String currentSdp = getCurrentLocalSdp();
+                        boolean iceRestart = currentSdp == null || !description.sdp.contains(
+                                "a=ice-ufrag:" + extractSdpField(currentSdp, "a=ice-ufrag:") + "\r\n");
                         peerConnection.setLocalDescription(description, new SetSessionDescriptionObserver() {
                             @Override
                             public void onSuccess() {
                                 logger.info("Re-INVITE: answer creata (rinegoziazione completa)");
-                                // The answer is returned as soon as setLocalDescription succeeds,
-                                // without waiting for ICE gathering. Any candidates not yet in the
-                                // description are not included.
-                                sdpCallback.accept(description.sdp);
+                                // Without an ICE restart the answer already carries the gathered
+                                // candidates; after one it waits for the new gathering, as in
+                                // createAnswer.
+                                if (iceRestart) {
+                                    pendingSdpCallback = sdpCallback;
+                                    startIceGatheringTimeout();
+                                } else {
+                                    sdpCallback.accept(description.sdp);
+                                }
                             }
                             @Override
                             public void onFailure(String error) {
@@ -458,8 +467,8 @@ public class WebRtcManager {
 
     /**
      * Confronta due SDP per determinare se il contenuto media è realmente cambiato.
-     * Confronta il primo ice-ufrag e le linee m=; "a=connection:new" non è considerato
-     * un cambio media. Se uno dei due SDP è null il media è considerato cambiato.
+     * Confronta il primo ice-ufrag e le linee m=, c= e di direzione; "a=connection:new" non è
+     * considerato un cambio media. Se uno dei due SDP è null il media è considerato cambiato.
      */
     private boolean isMediaChanged(String oldSdp, String newSdp) {
         // When either SDP is null, the media counts as changed, which forces a full renegotiation.
@@ -469,14 +478,15 @@ public class WebRtcManager {
         String oldIceUfrag = extractSdpField(oldSdp, "a=ice-ufrag:");
         String newIceUfrag = extractSdpField(newSdp, "a=ice-ufrag:");
         // Only the first ufrag in each SDP is compared. If either side has no ufrag, this check is
-        // skipped and the decision rests on the m= lines alone.
+        // skipped and the decision rests on the media lines alone.
         if (oldIceUfrag != null && newIceUfrag != null &&
                 !oldIceUfrag.equals(newIceUfrag)) {
             logger.info("Re-INVITE: ICE restart rilevato (ufrag {} → {})", oldIceUfrag, newIceUfrag);
             return true;
         }
 
-        // Controlla le linee m= (es. aggiunta/rimozione m=video)
+        // Controlla le linee m=, c= e di direzione (es. aggiunta/rimozione m=video, hold, nuovo
+        // indirizzo media)
         String oldMedia = extractMediaLines(oldSdp);
         String newMedia = extractMediaLines(newSdp);
         if (!oldMedia.equals(newMedia)) {
@@ -484,7 +494,7 @@ public class WebRtcManager {
             return true;
         }
 
-        // Stesso ufrag e stesse m= lines → nessuna rinegoziazione necessaria.
+        // Stesso ufrag e stesse linee media → nessuna rinegoziazione necessaria.
         logger.info("Re-INVITE: nessun cambio media rilevato (ice-ufrag={}, a=connection:new ignorato)",
                 newIceUfrag);
         return false;
@@ -500,11 +510,12 @@ public class WebRtcManager {
         return null;
     }
 
-    /** Estrae le linee m= per confrontare le sezioni media */
+    /** Estrae le linee m=, c= e di direzione per confrontare le sezioni media */
     private String extractMediaLines(String sdp) {
         StringBuilder sb = new StringBuilder();
         for (String line : sdp.split("\r?\n")) {
-            if (line.startsWith("m=")) sb.append(line).append("\n");
+            if (line.startsWith("m=") || line.startsWith("c=")
+                    || line.matches("a=(sendrecv|sendonly|recvonly|inactive)")) sb.append(line).append("\n");
         }
         return sb.toString();
     }

@@ -104,7 +104,7 @@ class WebRtcManagerTest {
         String hold = await(cb -> a.createHoldOffer(true, cb));
         assertTrue(hold.contains("a=sendonly"));
         assertFalse(hold.contains("a=sendrecv"));
-        assertNotNull(await(cb -> b.handleReInvite(hold, cb)));
+        assertTrue(await(cb -> b.handleReInvite(hold, cb)).contains("a=recvonly"));
 
         assertTrue(await(cb -> a.createHoldOffer(false, cb)).contains("a=sendrecv"));
     }
@@ -121,8 +121,8 @@ class WebRtcManagerTest {
         String restart = offer.replace(field(offer, "a=ice-ufrag:"), "rstU")
                 .replace(field(offer, "a=ice-pwd:"), "restartedPassword0123456789");
         String renegotiated = await(cb -> b.handleReInvite(restart, cb));
-        assertNotNull(renegotiated);
         assertNotEquals(field(local, "a=ice-ufrag:"), field(renegotiated, "a=ice-ufrag:"));
+        assertTrue(renegotiated.contains("a=candidate:"), "answer senza candidates dopo ICE restart");
     }
 
     /**
