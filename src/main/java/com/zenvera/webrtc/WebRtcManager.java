@@ -281,14 +281,15 @@ public class WebRtcManager {
     /**
      * Rinegoziazione locale per abilitare/disabilitare il video mid-call.
      * - videoOn=true:  nuova offerta WebRTC impostata come local description.
-     * - videoOn=false: SDP locale corrente clonato con la sezione video a=inactive (nessuna nuova offerta).
+     * - videoOn=false: SDP locale corrente clonato con la sezione video a=inactive (nessuna nuova offerta),
+     *   impostato come local description.
      * Chiama sempre sdpCallback.accept(sdp) oppure accept(null) in caso di errore.
      */
     public void createVideoOffer(boolean videoOn, Consumer<String> sdpCallback) {
         if (peerConnection == null) { sdpCallback.accept(null); return; }
 
-        // Turning video off never touches the peer connection. The returned SDP is not set as the
-        // local description, so the local state still shows the previous direction.
+        // Turning video off creates no new offer. The returned SDP is set as the local offer, so the
+        // peer's answer to it can then be applied.
         if (!videoOn) {
             // Disabilitazione video: usa l'SDP corrente già negoziato invece di createOffer(),
             // clonandolo con a=inactive sulla sezione video.
@@ -298,11 +299,21 @@ public class WebRtcManager {
                 sdpCallback.accept(null);
                 return;
             }
-            // The current local SDP may be an answer. It is returned as is, with only the video
-            // direction rewritten.
-            String modifiedSdp = setVideoDirection(currentSdp, "inactive");
+            // The current local SDP may be an answer. Only the video direction is rewritten, and
+            // the DTLS role becomes the actpass that an offer must carry.
+            String modifiedSdp = setVideoDirection(currentSdp, "inactive")
+                    .replaceAll("a=setup:(active|passive)", "a=setup:actpass");
             logger.info("createVideoOffer(off): SDP modificata con a=inactive sulla sezione video");
-            sdpCallback.accept(modifiedSdp);
+            peerConnection.setLocalDescription(new RTCSessionDescription(RTCSdpType.OFFER, modifiedSdp),
+                    new SetSessionDescriptionObserver() {
+                @Override
+                public void onSuccess() { sdpCallback.accept(modifiedSdp); }
+                @Override
+                public void onFailure(String error) {
+                    logger.error("createVideoOffer(off) setLocalDescription failed: {}", error);
+                    sdpCallback.accept(null);
+                }
+            });
             return;
         }
 

@@ -7,6 +7,7 @@ import com.zenvera.config.SipConfig;
 import dev.onvoid.webrtc.CreateSessionDescriptionObserver;
 import dev.onvoid.webrtc.PeerConnectionFactory;
 import dev.onvoid.webrtc.PeerConnectionObserver;
+import dev.onvoid.webrtc.RTCAnswerOptions;
 import dev.onvoid.webrtc.RTCConfiguration;
 import dev.onvoid.webrtc.RTCIceCandidate;
 import dev.onvoid.webrtc.RTCIceGatheringState;
@@ -40,6 +41,7 @@ import org.junit.jupiter.api.Test;
 class WebRtcManagerTest {
 
     private final Deque<Runnable> cleanups = new ArrayDeque<>();
+    private RTCPeerConnection videoPeer;
 
     @AfterEach
     void cleanUp() {
@@ -139,6 +141,7 @@ class WebRtcManagerTest {
                 if (state == RTCIceGatheringState.COMPLETE) gathered.complete(peer[0].getLocalDescription().sdp);
             }
         });
+        videoPeer = peer[0];
         CustomVideoSource source = new CustomVideoSource();
         cleanups.push(() -> { peer[0].close(); source.dispose(); });
         AudioTrack audio = factory.createAudioTrack("peer-audio", factory.createAudioSource(new AudioOptions()));
@@ -180,12 +183,26 @@ class WebRtcManagerTest {
 
         String local = b.getCurrentLocalSdp();
         String off = await(cb -> b.createVideoOffer(false, cb));
-        int video = local.indexOf("m=video");
-        assertEquals(local.substring(0, video), off.substring(0, video));
+        // As an offer it takes the offerer's DTLS role; all else before the video section is kept.
+        int video = off.indexOf("m=video");
+        assertEquals(local.substring(0, local.indexOf("m=video")).replace("a=setup:active", "a=setup:actpass"),
+                off.substring(0, video));
         assertTrue(off.substring(video).contains("a=inactive\r\n"));
         assertFalse(off.substring(video).matches("(?s).*a=(sendrecv|sendonly|recvonly)\r\n.*"));
         assertFalse(off.contains("\r\n\r\n"));
         assertEquals(local.split("\r\n", -1).length, off.split("\r\n", -1).length);
+
+        // The peer answers the video-off offer, and b applies that answer.
+        CompletableFuture<Void> applied = new CompletableFuture<>();
+        videoPeer.setRemoteDescription(new RTCSessionDescription(RTCSdpType.OFFER, off), observer(null));
+        videoPeer.createAnswer(new RTCAnswerOptions(), new CreateSessionDescriptionObserver() {
+            @Override public void onSuccess(RTCSessionDescription answer) {
+                videoPeer.setLocalDescription(answer, observer(null));
+                b.setRemoteDescription(answer.sdp, () -> applied.complete(null));
+            }
+            @Override public void onFailure(String error) { applied.completeExceptionally(new AssertionError(error)); }
+        });
+        applied.get(15, TimeUnit.SECONDS);
     }
 
     @Test
