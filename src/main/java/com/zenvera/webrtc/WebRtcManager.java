@@ -18,6 +18,7 @@ import dev.onvoid.webrtc.RTCPeerConnection;
 import dev.onvoid.webrtc.RTCPeerConnectionState;
 import dev.onvoid.webrtc.RTCRtcpMuxPolicy;
 import dev.onvoid.webrtc.RTCRtpReceiver;
+import dev.onvoid.webrtc.RTCRtpSender;
 import dev.onvoid.webrtc.RTCRtpTransceiver;
 import dev.onvoid.webrtc.RTCSdpType;
 import dev.onvoid.webrtc.RTCSessionDescription;
@@ -1005,11 +1006,12 @@ public class WebRtcManager {
     }
     
     public void setLocalVideoSink(VideoTrackSink sink) {
+        VideoTrackSink previous = this.localVideoSink;
         this.localVideoSink = sink;
         if (localVideoTrack != null) {
-            // The sink is added without removing the previous one, so calling this twice attaches
-            // both sinks. A null sink is passed straight to addSink.
-            localVideoTrack.addSink(sink);
+            // The previous sink is removed first; null only clears it.
+            if (previous != null) localVideoTrack.removeSink(previous);
+            if (sink != null) localVideoTrack.addSink(sink);
         }
     }
     
@@ -1067,6 +1069,8 @@ public class WebRtcManager {
         // Salva riferimenti locali prima di azzerare i campi
         VideoDeviceSource videoSrc = videoDeviceSource;
         RTCPeerConnection pc = peerConnection;
+        AudioTrack audioTrack = localAudioTrack;
+        VideoTrack videoTrack = localVideoTrack;
         
         // Azzera subito i riferimenti
         videoDeviceSource = null;
@@ -1093,11 +1097,17 @@ public class WebRtcManager {
                 }
                 if (pc != null) {
                     try {
+                        // The senders let go of the local tracks, so these can be disposed below.
+                        for (RTCRtpSender sender : pc.getSenders()) pc.removeTrack(sender);
                         pc.close();
                     } catch (Throwable e) {
                         logger.warn("Errore chiusura PeerConnection: {}", e.getMessage());
                     }
                 }
+                // The local tracks, and with them the native audio source, are released once the
+                // closed connection no longer sends them.
+                if (audioTrack != null) audioTrack.dispose();
+                if (videoTrack != null) videoTrack.dispose();
             }, "WebRTC-Cleanup");
             cleanupThread.start();
         }
