@@ -546,7 +546,7 @@ public class WebRtcManager {
         for (String line : sdp.split("\r?\n")) {
             if (line.startsWith("m=")) {
                 // Each section is committed when the next m= line starts. The last section is
-                // committed after the loop at line 502.
+                // committed after the loop.
                 if (inMediaSection && currentUfrag != null) {
                     ufrags.add(currentUfrag);
                     // A missing pwd is stored as "". If the first section lacked a pwd, the
