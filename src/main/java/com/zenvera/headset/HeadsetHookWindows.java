@@ -41,13 +41,12 @@ public class HeadsetHookWindows implements HeadsetHook {
                     int code = e.getKeyCode();
                     // Codici tasti media: play, stop, traccia successiva
                     switch (code) {
-                        // Key codes as reported by the native hook; 57378 and 57380 both map to
-                        // play/pause.
-                        case 57378:
-                        case 57380:
+                        // Play and stop both map to play/pause.
+                        case NativeKeyEvent.VC_MEDIA_PLAY:
+                        case NativeKeyEvent.VC_MEDIA_STOP:
                             listener.onPlayPause();
                             break;
-                        case 57369:
+                        case NativeKeyEvent.VC_MEDIA_NEXT:
                             listener.onNext();
                             break;
                     }

@@ -38,13 +38,13 @@ class HeadsetHookWindowsTest {
         try {
             assertTrue(GlobalScreen.isNativeHookRegistered());
 
-            Screen.Dispatch.keyPressed(57378);
+            Screen.Dispatch.keyPressed(NativeKeyEvent.VC_MEDIA_PLAY);
             assertEquals("play/pause", presses.poll(5, TimeUnit.SECONDS));
-            Screen.Dispatch.keyPressed(57380);
+            Screen.Dispatch.keyPressed(NativeKeyEvent.VC_MEDIA_STOP);
             assertEquals("play/pause", presses.poll(5, TimeUnit.SECONDS));
-            // Another key gives nothing: the next press seen is the one of 57369.
+            // Another key gives nothing: the next press seen is the one of VC_MEDIA_NEXT.
             Screen.Dispatch.keyPressed(NativeKeyEvent.VC_A);
-            Screen.Dispatch.keyPressed(57369);
+            Screen.Dispatch.keyPressed(NativeKeyEvent.VC_MEDIA_NEXT);
             assertEquals("next", presses.poll(5, TimeUnit.SECONDS));
         } finally {
             hook.stop();
