@@ -60,12 +60,10 @@ public class VoipClientApp {
                         JOptionPane.WARNING_MESSAGE);
                 System.exit(0);
             }
-            final java.nio.channels.FileLock lockRef = fileLock;
-            final java.nio.channels.FileChannel channelRef = lockChannel;
             // The shutdown hook releases the lock on a normal exit; if the process dies abruptly
             // the operating system drops the lock with the process anyway.
             Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-                try { lockRef.release(); channelRef.close(); } catch (Exception ignored) {}
+                try { fileLock.release(); lockChannel.close(); } catch (Exception ignored) {}
             }));
         } catch (Exception e) {
             // Any failure here (unwritable home, I/O error) is only logged and startup continues
