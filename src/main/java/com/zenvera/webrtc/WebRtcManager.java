@@ -323,11 +323,9 @@ public class WebRtcManager {
         peerConnection.createOffer(options, new CreateSessionDescriptionObserver() {
             @Override
             public void onSuccess(RTCSessionDescription description) {
-                String finalSdp = description.sdp;
-                RTCSessionDescription modifiedDesc = new RTCSessionDescription(RTCSdpType.OFFER, finalSdp);
-                peerConnection.setLocalDescription(modifiedDesc, new SetSessionDescriptionObserver() {
+                peerConnection.setLocalDescription(description, new SetSessionDescriptionObserver() {
                     @Override
-                    public void onSuccess() { sdpCallback.accept(finalSdp); }
+                    public void onSuccess() { sdpCallback.accept(description.sdp); }
                     @Override
                     public void onFailure(String error) {
                         logger.error("createVideoOffer setLocalDescription failed: {}", error);
